@@ -58,8 +58,6 @@ class SREZVIEW extends GLSurfaceView {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			Settings.eventX[id] = 0;
-			Settings.eventY[id] = 0;	
 			if ( Settings.count == 1 ) {
 				Settings.distX = Settings.eventX[id] - event.getX(index);
 				Settings.distY = Settings.eventY[id] - event.getY(index);
@@ -67,6 +65,8 @@ class SREZVIEW extends GLSurfaceView {
 				Settings.veloY = (float)Settings.distY/timeSpent;
 				Log.d("SREZ_JAVA", "\n === Y SPEED:"+Settings.veloY + "=== X SPEED:"+((float)Settings.distX/timeSpent));
 			}
+			Settings.eventX[id] = 0;
+			Settings.eventY[id] = 0;	
 		    break;
 		case MotionEvent.ACTION_CANCEL:
 			// Only the two pointers the renderer reads are reset.
