@@ -27,6 +27,7 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 	private final int TIMEOUT_CONNECT = 30000;
 
 	private File _outputFile = null;
+	private File _partFile = null;
 	private FileOutputStream _fileOutputStream = null;
 	private byte buff[] = new byte[5 * 1024];
 	
@@ -66,6 +67,12 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 
 			} catch (IOException e) {
 				Log.d(TAG, "ERROR ON read file:" + e.toString());
+				// A partial file would later pass for a complete picture, so it is removed.
+				try {
+					_fileOutputStream.close();
+					_bufferedInputStream.close();
+				} catch (IOException ce) {}
+				_partFile.delete();
 				return false;
 			}
 		} else
@@ -81,6 +88,10 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 			connect(); // run method with connections to url source file
 		} catch (IOException e) {
 			Log.d(TAG, "ERROR ON preExecute:" + e.toString());
+			// The output file may fail to open after the network stream did.
+			if (_inputStream != null) try {
+				_inputStream.close();
+			} catch (IOException ce) {}
 			// Cancelling here makes doInBackground return false before it reads from streams that
 			// were never opened.
 			cancel(true);
@@ -117,7 +128,10 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 		_totalByte = _urlConnection.getContentLength(); // get total data length
 		_bufferedInputStream = new BufferedInputStream(_inputStream, 5 * 1024);
 		Log.d(TAG, "_outputFile:" + _outputFile);
-		_fileOutputStream = new FileOutputStream(_outputFile);
+		// Each download writes a file of its own beside the picture and renames it to the picture once
+		// complete, so two downloads of one name never write one file at once.
+		_partFile = File.createTempFile("part", null, _outputFile.getParentFile());
+		_fileOutputStream = new FileOutputStream(_partFile);
 		_currentByte = 0;
 	}
 
@@ -125,6 +139,7 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 	private void close() throws IOException {
 		_fileOutputStream.flush(); // clear buffer
 		_fileOutputStream.close(); // close file
+		_partFile.renameTo(_outputFile);
 		_bufferedInputStream.close();
 	}
 
@@ -136,7 +151,7 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 			return 0;
 
 		// Example: 2560 of 10240 bytes gives 25.
-		return (int) Math.floor((_currentByte * 100) / _totalByte);
+		return (int) Math.floor((_currentByte * 100L) / _totalByte);
 	}
 
 }

@@ -92,6 +92,10 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		
+		if (br != null) try {
+			br.close();
+		} catch (Exception e) {}
+		
 		Log.d("SREZ_JAVA", "onSurfaceCreated");
 		Log.d("SREZ_JAVA", "DIR:" + Settings.localDir );
 	}

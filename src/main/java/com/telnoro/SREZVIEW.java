@@ -41,9 +41,11 @@ class SREZVIEW extends GLSurfaceView {
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN: 
 		case MotionEvent.ACTION_POINTER_DOWN:
-			// A new touch starts from zero distance.
+			// A new touch starts from zero distance, at its own position.
 			Settings.distX = 0;
 			Settings.distY = 0;	
+			Settings.eventX[id] = event.getX(index);
+			Settings.eventY[id] = event.getY(index);
 			// fall through to the move handling
 		case MotionEvent.ACTION_MOVE: 
 			if ( Settings.count == 1 ) {
@@ -53,8 +55,11 @@ class SREZVIEW extends GLSurfaceView {
 				Settings.distY = Settings.eventY[id] - event.getY(index);
 				Settings.setTimeStart(1);
 			}
-			Settings.eventX[id] = event.getX(index);
-			Settings.eventY[id] = event.getY(index);
+			// One ACTION_MOVE carries every pointer, each stored under its id.
+			for (int p = 0; p < Settings.count; p++) {
+				Settings.eventX[event.getPointerId(p)] = event.getX(p);
+				Settings.eventY[event.getPointerId(p)] = event.getY(p);
+			}
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:

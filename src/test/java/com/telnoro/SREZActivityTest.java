@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,7 +49,7 @@ public class SREZActivityTest {
 	@Before
 	public void setUp() throws IOException {
 		Settings.Exit = 0; // a killed process starts anew
-		// serves "picture <name>"; missing* answers 404, chunked* has no length
+		// serves "picture <name>"; missing* answers 404, chunked* has no length, broken* ends early
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(1);
@@ -57,8 +58,12 @@ public class SREZActivityTest {
 			if (name.startsWith("missing")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, name.startsWith("chunked") ? 0 : body.length);
+				exchange.sendResponseHeaders(200, name.startsWith("chunked") || name.startsWith("broken") ? 0 : body.length);
 				exchange.getResponseBody().write(body);
+				if (name.startsWith("broken")) {
+					exchange.getResponseBody().flush();
+					throw new IOException("cut off"); // the connection drops before the last chunk
+				}
 			}
 			exchange.close();
 		});
@@ -111,9 +116,9 @@ public class SREZActivityTest {
 	@Test
 	public void downloadRules() throws Exception {
 		write(new File(dir, "pics/a.png"), "old");
-		links("a.png", "missing.png", "c.png", "d.png", "e.png", "f.png");
+		links("a.png", "missing.png", "c.png", "d.png", "e.png", "broken.png");
 		surface();
-		draw(250, () -> Settings.status[0] == 3 && handedOver(2, 10));
+		draw(250, () -> Settings.status[0] == 3 && handedOver(2, 5) && handedOver(6, 10));
 		draw(10, () -> false);
 		// a file already in pics/ is not fetched again
 		assertEquals("old", read(new File(dir, "pics/a.png")));
@@ -121,9 +126,12 @@ public class SREZActivityTest {
 		// a failed download stays at 1, writes nothing and is not started again
 		assertEquals(1, Settings.status[1]);
 		assertFalse(new File(dir, "pics/missing.png").exists());
+		// one cut off midway leaves no partial file either
+		assertEquals(1, Settings.status[5]);
+		assertEquals(Set.of("a.png", "c.png", "d.png", "e.png"), Set.of(new File(dir, "pics").list()));
 		// ids 6 to 9 have no URL and are marked done
 		assertTrue(handedOver(6, 10));
-		assertEquals(Map.of("missing.png", 1, "c.png", 1, "d.png", 1, "e.png", 1, "f.png", 1), requests);
+		assertEquals(Map.of("missing.png", 1, "c.png", 1, "d.png", 1, "e.png", 1, "broken.png", 1), requests);
 	}
 
 	@Test
@@ -161,6 +169,10 @@ public class SREZActivityTest {
 				100, 100, 300, 500));
 		assertEquals(300f, Settings.eventX[1], 0f);
 		assertEquals(500f, Settings.eventY[1], 0f);
+		// both fingers move in one event
+		view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 120, 110, 320, 520));
+		assertArrayEquals(new float[] { 120, 110, 320, 520 },
+				new float[] { Settings.eventX[0], Settings.eventY[0], Settings.eventX[1], Settings.eventY[1] }, 0f);
 		view.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 100, 300, 500));
 		assertArrayEquals(new float[] { 0, 0 }, new float[] { Settings.eventX[0], Settings.eventX[1] }, 0f);
 		assertArrayEquals(new float[] { 0, 0 }, new float[] { Settings.eventY[0], Settings.eventY[1] }, 0f);
