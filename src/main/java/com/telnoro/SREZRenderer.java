@@ -119,7 +119,7 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 		// Exit is set after the native code returned -1 on an earlier frame.
 		if(1==Settings.Exit) {
 			Log.d("SREZ_JAVA", "SIGNAL_KILL");
-			android.os.Process.sendSignal(android.os.Process.myPid(), 9);
+			android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_KILL);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		
@@ -159,7 +159,7 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 		if ( result == -1 ) {
 			// request quit
 			Log.d("SREZ_JAVA","SIGNAL_QUIT");
-			android.os.Process.sendSignal(android.os.Process.myPid(),3);
+			android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_QUIT);
 			Settings.Exit = 1;
 			System.gc();  
 			Log.d("SREZ_JAVA", "GC_INVOKED");
