@@ -151,7 +151,7 @@ class AsyncFileLoader extends AsyncTask<Void, Void, Boolean> {
 			return 0;
 
 		// Example: 2560 of 10240 bytes gives 25.
-		return (int) Math.floor((_currentByte * 100L) / _totalByte);
+		return (int) ((_currentByte * 100L) / _totalByte);
 	}
 
 }

@@ -67,8 +67,8 @@ class SREZVIEW extends GLSurfaceView {
 				Settings.distX = Settings.eventX[id] - event.getX(index);
 				Settings.distY = Settings.eventY[id] - event.getY(index);
 				float timeSpent = Settings.getTimeSpent(1);
-				Settings.veloY = (float)Settings.distY/timeSpent;
-				Log.d("SREZ_JAVA", "\n === Y SPEED:"+Settings.veloY + "=== X SPEED:"+((float)Settings.distX/timeSpent));
+				Settings.veloY = Settings.distY/timeSpent;
+				Log.d("SREZ_JAVA", "\n === Y SPEED:"+Settings.veloY + "=== X SPEED:"+(Settings.distX/timeSpent));
 			}
 			Settings.eventX[id] = 0;
 			Settings.eventY[id] = 0;	
