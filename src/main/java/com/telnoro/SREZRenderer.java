@@ -215,8 +215,7 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 			Log.d(TAG, " MISSING EXTERNAL STORAGE");
 			return;
 		}
-		String path = Settings.localDir+"/pics";
-		File directory = new File(path);
+		File directory = new File(Settings.localDir+"/pics");
 		if(!directory.exists()) directory.mkdir();
 		File outputFile = new File(directory, filename);
 		fileLoader = new AsyncFileLoader(id, url, outputFile);		
@@ -240,24 +239,21 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		
-		final int local_id = id;
-		final String text = url;
-		
 		// The local name is the last path segment of the URL, e.g. ".../ambienti/01.jpg" gives
 		// "01.jpg". URLs ending the same way share one file, as the default ids 3 to 5 do with 0
 		// to 2.
 		int slash = url.lastIndexOf('/');
 		if ( -1 != slash ) {
-			FILE_NAME[local_id] = url.substring(slash+1);
+			FILE_NAME[id] = url.substring(slash+1);
 		}else {
-			FILE_NAME[local_id] = url;
+			FILE_NAME[id] = url;
 		}
 		
-		File f = new File(Settings.localDir + "/pics/" + FILE_NAME[local_id]);
+		File f = new File(Settings.localDir + "/pics/" + FILE_NAME[id]);
 		// An existing file is treated as complete and is not downloaded again.
 		if( f.exists() ) {
 			Settings.status[id] = 2;
-			Log.d(TAG, "\n" + "FILE_EXISTS:" + Settings.localDir+"/pics/"+FILE_NAME[local_id] + "\n");
+			Log.d(TAG, "\n" + "FILE_EXISTS:" + Settings.localDir+"/pics/"+FILE_NAME[id] + "\n");
 			return;
 		}
 		
@@ -270,8 +266,8 @@ class SREZRenderer implements GLSurfaceView.Renderer {
 				// the GL thread.
 				Looper.prepare();
 				try {
-					Log.d(TAG, "\n" + "FILE_LOADING:" + Settings.localDir+" = "+FILE_NAME[local_id]+" = "+text+" = "+local_id + " =" + "\n");
-					initFileLoader(local_id, FILE_NAME[local_id],text);
+					Log.d(TAG, "\n" + "FILE_LOADING:" + Settings.localDir+" = "+FILE_NAME[id]+" = "+url+" = "+id + " =" + "\n");
+					initFileLoader(id, FILE_NAME[id],url);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

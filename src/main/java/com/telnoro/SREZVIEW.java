@@ -90,7 +90,6 @@ class SREZVIEW extends GLSurfaceView {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			queueEvent(new Runnable() {
 				@Override
@@ -98,11 +97,10 @@ class SREZVIEW extends GLSurfaceView {
 					Log.d("SREZ_JAVA", "DPAD_CENTER PRESSED");
 				}
 			});
-			result = true;
+			return true;
 		} else {
-			result = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return result;
 	}
 
 	public void onDestroy() {
