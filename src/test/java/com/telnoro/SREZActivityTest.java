@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The jobs through the real Activity, view and renderer, with the native renderer's stand-in. */
+/** The app through the real Activity, view and renderer, with the native renderer's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SREZActivityTest {
 
